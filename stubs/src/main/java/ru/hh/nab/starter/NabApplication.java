@@ -3,7 +3,6 @@ package ru.hh.nab.starter;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import javax.ws.rs.Path;
 
