@@ -18,6 +18,7 @@ import org.asynchttpclient.Dsl;
 import org.asynchttpclient.Response;
 
 import ru.hh.contract.validator.dto.AppVersion;
+import ru.hh.nab.common.properties.FileSettings;
 
 public class GithubClient {
 
@@ -25,15 +26,17 @@ public class GithubClient {
 
   private final AsyncHttpClient asyncHttpClient;
   private final ObjectMapper yamlObjectMapper;
+  private final String appVersionsUrl;
 
-  public GithubClient(@Named("yamlObjectMapper") ObjectMapper yamlObjectMapper) {
+  public GithubClient(@Named("yamlObjectMapper") ObjectMapper yamlObjectMapper, FileSettings fileSettings) {
     this.yamlObjectMapper = yamlObjectMapper;
+    this.appVersionsUrl = Optional.ofNullable(fileSettings.getString("github.appVersionsUrl")).orElse(APP_VERSIONS_URL);
     // One async HTTP client is created per GithubClient instance.
     this.asyncHttpClient = Dsl.asyncHttpClient();
   }
 
   public Map<String, AppVersion> getAppVersions(@Nullable String branch) {
-    BoundRequestBuilder requestBuilder = asyncHttpClient.prepareGet(APP_VERSIONS_URL)
+    BoundRequestBuilder requestBuilder = asyncHttpClient.prepareGet(appVersionsUrl)
         .addQueryParam("ref", Optional.ofNullable(branch).orElse("master"))
         .addHeader("Accept", "application/vnd.github.raw")
         .addHeader("User-Agent", "contract-validator");
