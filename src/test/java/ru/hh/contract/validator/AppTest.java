@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.hh.contract.validator.service.ContractsValidatorTest.USERS_SCHEMA;
 
 import ru.hh.contract.validator.config.ProdConfig;
 
@@ -32,16 +33,6 @@ import ru.hh.contract.validator.config.ProdConfig;
  * The service as App starts it, against an in-process S3Proxy and the git host's stand-in.
  */
 class AppTest {
-  private static final String USERS_SCHEMA = """
-      openapi: 3.0.0
-      info: {title: users, version: '1'}
-      paths:
-        /users/{id}:
-          get:
-            parameters: [{name: id, in: path, required: true, schema: {type: integer}}]
-            responses:
-              '200': {description: a user, content: {application/json: {schema: {type: object, required: [id, name]}}}}
-      """;
   private static final String WEB_EXPECTATIONS = """
       {"expectations": [{"provider": "users", "request": {"method": "GET", "path": "%s"},
         "response": {"status": 200, "body": {"id": 7, "name": "Ann"}}}]}""";

@@ -15,8 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ru.hh.contract.validator.dto.ContractValidationResultDto;
 import ru.hh.test.contract.model.Expectations;
 
-class ContractsValidatorTest {
-  private static final String USERS_SCHEMA = """
+public class ContractsValidatorTest {
+  public static final String USERS_SCHEMA = """
       openapi: 3.0.0
       info: {title: users, version: '1'}
       paths:
