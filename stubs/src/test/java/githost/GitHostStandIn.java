@@ -46,9 +46,7 @@ public class GitHostStandIn {
     }
     exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
     try (OutputStream out = exchange.getResponseBody()) {
-      if (status == 200) {
-        out.write(body);
-      }
+      out.write(body);
     }
   }
 
