@@ -216,8 +216,8 @@ public class ContractValidationService {
     if (response.isEmpty()) {
       return Optional.empty();
     }
-    try {
-      return Optional.of(IOUtils.toString(response.get(), StandardCharsets.UTF_8));
+    try (GetObjectResponse object = response.get()) {
+      return Optional.of(IOUtils.toString(object, StandardCharsets.UTF_8));
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
