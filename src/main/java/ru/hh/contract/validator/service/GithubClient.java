@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -20,7 +21,7 @@ import org.asynchttpclient.Response;
 import ru.hh.contract.validator.dto.AppVersion;
 import ru.hh.nab.common.properties.FileSettings;
 
-public class GithubClient {
+public class GithubClient implements AutoCloseable {
 
   private static final String APP_VERSIONS_URL = "https://readonly-user@git.example/repos/example-org/deploy/contents/app-version.yml";
 
@@ -60,5 +61,13 @@ public class GithubClient {
     } catch (ExecutionException | JsonProcessingException e) {
       throw new RuntimeException(e);
     }
+  }
+
+  /**
+   * Called by Spring when the context closes, or fails to start.
+   */
+  @Override
+  public void close() throws IOException {
+    asyncHttpClient.close();
   }
 }
