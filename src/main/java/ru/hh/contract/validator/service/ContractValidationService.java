@@ -179,12 +179,12 @@ public class ContractValidationService {
       // "expectation/foo/1.2.json" becomes "foo/1.2.json" and then the service "foo". An object
       // with no slash after the service name makes indexOf return -1, and substring then throws.
       String serviceAndFileName = objectName.substring("expectation/".length());
-      String serViceName = serviceAndFileName.substring(0, serviceAndFileName.indexOf("/"));
-      FileMetadata expectationFileMetadata = standExpectationsMetadata.get(serViceName);
+      String serviceName = serviceAndFileName.substring(0, serviceAndFileName.indexOf("/"));
+      FileMetadata expectationFileMetadata = standExpectationsMetadata.get(serviceName);
       // The version is not checked here: the newest file of any version wins. On equal timestamps
       // the first one listed is kept.
       if (expectationFileMetadata == null || expectationFile.lastModified().isAfter(expectationFileMetadata.getLastModified())) {
-        standExpectationsMetadata.put(serViceName, new FileMetadata(objectName, bucketName, expectationFile.lastModified()));
+        standExpectationsMetadata.put(serviceName, new FileMetadata(objectName, bucketName, expectationFile.lastModified()));
       }
     }
     return standExpectationsMetadata;
