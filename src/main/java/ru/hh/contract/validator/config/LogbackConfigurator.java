@@ -18,9 +18,9 @@ public class LogbackConfigurator extends NabLogbackBaseConfigurator {
                               SentryAppender sentry) {
     // Application logs go to the service appender and to Sentry, and only at WARN or above.
     createLogger(context, "ru.hh.contract.validator", Level.WARN, false, List.of(service, sentry));
-    HhMultiAppender contractValidator = createAppender(context, "validator-timings-debug", HhMultiAppender::new);
+    HhMultiAppender timingsAppender = createAppender(context, "validator-timings-debug", HhMultiAppender::new);
     // Timings are written at DEBUG to their own appender, so they stay out of the service log.
     // ContractValidationService logs them through TIMINGS_LOGGER_NAME.
-    createLogger(context, TIMINGS_LOGGER_NAME, Level.DEBUG, false, List.of(contractValidator));
+    createLogger(context, TIMINGS_LOGGER_NAME, Level.DEBUG, false, List.of(timingsAppender));
   }
 }
